@@ -1,12 +1,23 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The game world the map view is built on: the entity records, the sprite tables and the unit and
- * tower tables that IsoMapView reads.
+ * tower tables that IsoMapView reads. It is the canvas the view paints on, and runs the game loop.
  */
-public final class Family
+public final class Family extends Canvas implements Runnable
 {
-  /** The screen size, set before the view is built. */
+  /** Resource numbers of the map pack, the palette pack and the sprite pack. */
+  static final int MAP_PACK = 0;
+  static final int PALETTE_PACK = 1;
+  static final int SPRITE_PACK = 2;
+
+  /** The screen size, the canvas's, set before the view is built. */
   static int viewWidth;
   static int viewHeight;
 
@@ -49,8 +60,14 @@ public final class Family
   int targetPriority;
   IsoMapView view;
 
+  /**
+   * Starts the game: builds the view on the canvas's size, loads map 0 and the sprites it marked.
+   */
   Family()
+    throws IOException
   {
+    viewWidth = getWidth();
+    viewHeight = getHeight();
     for (int type = 0; type < unitStats.length; type++) {
       unitStats[type][1] = 1;
     }
@@ -64,6 +81,53 @@ public final class Family
       towerStats[tower][1] = 500;
     }
     view = new IsoMapView(this);
+    view.random = new Random();
+    view.load(ResourceLoader.openResource(MAP_PACK), 0);
+    loadSprites();
+    view.createCacheImage();
+  }
+
+  /**
+   * Makes an image of every sprite the loaded map marked, from the palette and the sprite pack,
+   * and skips the others.
+   */
+  void loadSprites()
+    throws IOException
+  {
+    byte[] palette = view.loadPngResource(PALETTE_PACK, 0);
+    DataInputStream in = ResourceLoader.openResource(SPRITE_PACK);
+    for (int i = 0; i < spriteFlags.length; i++) {
+      byte[] png = view.buildPng(in, palette, i, (spriteFlags[i] & 0xF) == 0, false);
+      if (png != null) {
+        spriteImages[i] = Image.createImage(png, 0, png.length);
+      }
+    }
+    in.close();
+  }
+
+  /**
+   * The game loop: advances the view's clock by the time since the last frame, then repaints.
+   */
+  public void run()
+  {
+    long last = System.currentTimeMillis();
+    while (true) {
+      long now = System.currentTimeMillis();
+      view.advanceTime((int) (now - last));
+      last = now;
+      repaint();
+      serviceRepaints();
+      try {
+        Thread.sleep(40);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+
+  protected void paint(Graphics g)
+  {
+    view.paint(g);
   }
 
   /**

@@ -9,7 +9,7 @@ public class LoadTest
   @Test
   public void loadsPlayerAndBuildingWithDoor() throws Exception
   {
-    Family family = new Family();
+    Family family = Phone.family();
     IsoMapView view = family.view;
     Maps.load(family, Maps.player(1, 1), Maps.building(3, 3, 5, 5, 2));
 
