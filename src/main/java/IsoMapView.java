@@ -264,10 +264,10 @@ public final class IsoMapView
   private void recenterCache()
   {
     centerView(false);
-    // For negative scroll values integer division rounds toward zero, leaving the origin past the
-    // scroll point (-15 gives -10); drawScrolledCache then takes one extra step back.
-    this.cacheOriginX = (this.scrollX / 10 * 10);
-    this.cacheOriginY = (this.scrollY / 10 * 10);
+    // Rounds down to a multiple of 10, negative scroll values too (-15 gives -20), so the origin
+    // never lies past the scroll point.
+    this.cacheOriginX = this.scrollX - (this.scrollX % 10 + 10) % 10;
+    this.cacheOriginY = this.scrollY - (this.scrollY % 10 + 10) % 10;
   }
 
   /**
@@ -542,7 +542,7 @@ public final class IsoMapView
     while (sy <= bottom)
     {
       setRowEdge(col, row, 0);
-      sy += 11;
+      sy += 10;
       col++;
       row++;
     }
@@ -1720,7 +1720,7 @@ public final class IsoMapView
         kind += 13;
         int entity = this.world.spawnEntity(kind, extra, x, y);
         int flags = in.read();
-        if (kind == 14)
+        if ((kind == 13) || (kind == 14))
         {
           refreshTileKind(18);
           setCellData(entity, 18, 0, true);
@@ -1904,7 +1904,6 @@ public final class IsoMapView
       }
       break;
     }
-    case 14:
     case 16:
     case 18:
       storeCommand(type, 5, in);
@@ -1927,6 +1926,7 @@ public final class IsoMapView
     case 32:
       setCellData(this.world.spawnEntity(26, 0, in.read(), in.read()), 10, 3, true);
       return;
+    case 14:
     case 33:
     case 35:
       storeCommand(type, 6, in);

@@ -32,4 +32,23 @@ public class LoadTest
     view.activateCell(4, 7);
     assertTrue(view.hasEdgeAt(7 * 12 + 4, 0));
   }
+
+  /** Object 14 hands traceLine five values, as object 33 does; the object after it reads right. */
+  @Test
+  public void object14TracesALineAndKeepsTheStreamAligned() throws Exception
+  {
+    Family family = Phone.family();
+    Maps.load(family, Maps.player(1, 1), new int[] {14, 2, 5, 6, 1, 3}, new int[] {30, 9, 9});
+    assertEquals(28, family.entities[2][0] & 0xFF);
+    assertEquals(2, family.view.cellOwner(9 * 12 + 9));
+  }
+
+  /** A type-13 entity is drawn with group 18, which load marks for it. */
+  @Test
+  public void loneType13IsLoadedAndPainted() throws Exception
+  {
+    Family family = Maps.start(12, 12, Maps.player(5, 5), new int[] {24, 6, 5, 0, 1, 0});
+    assertEquals(13, family.entities[2][0] & 0xFF);
+    Maps.paint(family);
+  }
 }

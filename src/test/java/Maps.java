@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Writes map packs in the byte layout IsoMapView.load reads.
  */
@@ -46,6 +48,36 @@ final class Maps
   static void load(Family family, int[]... objects) throws IOException
   {
     family.view.load(pack(map(12, 12, objects)), 0);
+  }
+
+  /** A started Family on a map of these objects, with its sprites and cache made anew. */
+  static Family start(int cols, int rows, int[]... objects) throws Exception
+  {
+    Family family = Phone.family();
+    family.view.load(pack(map(cols, rows, objects)), 0);
+    family.loadSprites();
+    family.view.createCacheImage();
+    return family;
+  }
+
+  /** Moves the entity to the centre of another cell, relinking it there. */
+  static void move(Family family, int entity, int col, int row)
+  {
+    int[] data = family.entities[entity];
+    family.view.unlinkCell(entity);
+    data[1] = col << 13 | 0x1000;
+    data[2] = row << 13 | 0x1000;
+    data[5] = data[5] & ~0xFFFF | family.view.linkCell(entity);
+  }
+
+  /** Paints one frame through Family and returns its pixels. */
+  static int[] paint(Family family)
+  {
+    Image image = Image.createImage(Family.viewWidth, Family.viewHeight);
+    family.paint(image.getGraphics());
+    int[] rgb = new int[Family.viewWidth * Family.viewHeight];
+    image.getRGB(rgb, 0, Family.viewWidth, 0, 0, Family.viewWidth, Family.viewHeight);
+    return rgb;
   }
 
   /** Object 0, the player, at (col, row). */
