@@ -2,12 +2,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 import javax.microedition.lcdui.Image;
 
 /**
- * Writes map packs in the byte layout IsoMapView.load reads.
+ * The tests' shared helper: writes map packs, sprite entries and palettes in the byte layouts that
+ * load, buildPng and loadPngResource read, starts a Family on a map, and paints frames.
  */
 final class Maps
 {
@@ -70,6 +77,94 @@ final class Maps
     data[5] = data[5] & ~0xFFFF | family.view.linkCell(entity);
   }
 
+  /**
+   * A sprite entry as buildPng reads it: anchor offsets, the header chunk's data length, width and
+   * height and CRC, then the data chunk's length, zlib data and CRC. Pixels are palette indices,
+   * or RGBA bytes.
+   */
+  static byte[] sprite(int offX, int offY, int width, int height, byte[] pixels, boolean rgba)
+    throws IOException
+  {
+    ByteArrayOutputStream rows = new ByteArrayOutputStream();
+    int stride = pixels.length / height;
+    for (int y = 0; y < height; y++) {
+      rows.write(0);
+      rows.write(pixels, y * stride, stride);
+    }
+    Deflater deflater = new Deflater();
+    deflater.setInput(rows.toByteArray());
+    deflater.finish();
+    byte[] buffer = new byte[4096];
+    byte[] data = Arrays.copyOf(buffer, deflater.deflate(buffer));
+    byte[] header = {0, 0, (byte) (width >> 8), (byte) width, 0, 0, (byte) (height >> 8), (byte) height,
+        8, (byte) (rgba ? 6 : 3), 0, 0, 0};
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(offX);
+    out.writeShort(offY);
+    out.write(13);
+    out.writeShort(width);
+    out.writeShort(height);
+    out.writeInt(crc("IHDR", header));
+    out.writeShort(data.length);
+    out.write(data);
+    out.writeInt(crc("IDAT", data));
+    return bytes.toByteArray();
+  }
+
+  /**
+   * A palette entry as loadPngResource reads it: RGB565 colours with the palette chunk's CRC, and
+   * when alpha is given, the transparency chunk's bytes and CRC.
+   */
+  static byte[] palette(int[] colours, byte[] alpha) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.write(alpha == null ? 0 : 1);
+    out.write(colours.length);
+    byte[] rgb = new byte[colours.length * 3];
+    for (int i = 0; i < colours.length; i++) {
+      out.writeShort(colours[i]);
+      rgb[3 * i] = (byte) ((colours[i] >> 11 & 0x1F) << 3);
+      rgb[3 * i + 1] = (byte) ((colours[i] >> 5 & 0x3F) << 2);
+      rgb[3 * i + 2] = (byte) ((colours[i] & 0x1F) << 3);
+    }
+    out.writeInt(crc("PLTE", rgb));
+    if (alpha != null) {
+      out.write(alpha.length);
+      out.write(alpha);
+      out.writeInt(crc("tRNS", alpha));
+    }
+    return bytes.toByteArray();
+  }
+
+  private static int crc(String type, byte[] data)
+  {
+    CRC32 crc = new CRC32();
+    crc.update(type.getBytes());
+    crc.update(data);
+    return (int) crc.getValue();
+  }
+
+  /** Writes a numbered resource where ResourceLoader finds it, among the test classes. */
+  static void resource(int number, byte[]... parts) throws Exception
+  {
+    File dir = new File(Maps.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    FileOutputStream out = new FileOutputStream(new File(dir, String.valueOf(number)));
+    for (byte[] part : parts) {
+      out.write(part);
+    }
+    out.close();
+  }
+
+  /** The layer-0 tile of a cell, from the view's private cellBits. */
+  static int tile(Family family, int col, int row) throws Exception
+  {
+    Field field = IsoMapView.class.getDeclaredField("cellBits");
+    field.setAccessible(true);
+    return ((int[]) field.get(family.view))[row * family.view.mapCols + col] >> 9 & 0x7F;
+  }
+
   /** Paints one frame through Family and returns its pixels. */
   static int[] paint(Family family)
   {
@@ -78,6 +173,31 @@ final class Maps
     int[] rgb = new int[Family.viewWidth * Family.viewHeight];
     image.getRGB(rgb, 0, Family.viewWidth, 0, 0, Family.viewWidth, Family.viewHeight);
     return rgb;
+  }
+
+  /** The colour of a frame's pixel, without alpha. */
+  static int pixel(int[] frame, int x, int y)
+  {
+    return frame[y * Family.viewWidth + x] & 0xFFFFFF;
+  }
+
+  /** How many pixels of the frame have this colour. */
+  static int count(int[] frame, int rgb)
+  {
+    int n = 0;
+    for (int i = 0; i < frame.length; i++) {
+      n += (frame[i] & 0xFFFFFF) == rgb ? 1 : 0;
+    }
+    return n;
+  }
+
+  /** The placeholder colour of a group's first sprite, from the middle of its image. */
+  static int colour(Family family, int group)
+  {
+    Image image = family.spriteImages[family.groupStart[group]];
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+    return rgb[0] & 0xFFFFFF;
   }
 
   /** Object 0, the player, at (col, row). */
