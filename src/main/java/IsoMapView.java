@@ -3258,10 +3258,10 @@ public final class IsoMapView
       for (int j = 0; j < skipCount; j++)
       {
         byte b = localDataInputStream.readByte();
-        localDataInputStream.skip((localDataInputStream.read() << 1) + 4);
+        localDataInputStream.skip(((localDataInputStream.read() - 1 & 0xFF) + 1 << 1) + 4);
 
         if (b == 1) {
-          localDataInputStream.skip(localDataInputStream.readByte() + 4);
+          localDataInputStream.skip(localDataInputStream.read() + 4);
         }
       }
 

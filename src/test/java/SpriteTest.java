@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -94,5 +95,18 @@ public class SpriteTest
     assertEquals(-1, view.drawSprite(0, 190, 100, 19, g));
     assertEquals(-1, view.drawSprite(0, 18, 100, 19, g));
     assertEquals(-1, view.drawSprite(0, 100, 180, 19, g));
+  }
+
+  /** Entry 1 is found past an entry 0 of 256 colours (count byte 0) and 200 transparency bytes. */
+  @Test
+  public void skipsFullPalettesAndLongTransparency() throws Exception
+  {
+    int[] blues = new int[256];
+    Arrays.fill(blues, BLUE);
+    Maps.resource(7, Maps.palette(blues, new byte[200]), Maps.palette(new int[] {RED, RED}, null));
+    byte[] entry = Phone.family().view.loadPngResource(7, 1);
+    assertEquals(18, entry.length);
+    assertEquals(248, entry[8] & 0xFF);
+    assertEquals(0, entry[10]);
   }
 }
