@@ -3413,7 +3413,7 @@ public final class IsoMapView
       {
         paramDataInputStream.skip(13L);
 
-        paramDataInputStream.skip(paramDataInputStream.readShort() + 4);
+        paramDataInputStream.skip((paramDataInputStream.readShort() & 0xFFFF) + 4);
 
         return null;
       }

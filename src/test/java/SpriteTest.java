@@ -35,7 +35,8 @@ public class SpriteTest
 
   /**
    * Palettes with and without transparency (the first skipped past) and an RGBA entry each give
-   * a PNG; the anchors land in spriteFlags; a skipped entry consumes its bytes.
+   * a PNG; the anchors land in spriteFlags; a skipped entry consumes its bytes, a data chunk of
+   * 32 KB or more too.
    */
   @Test
   public void buildsPngsFromPalettesAndEntries() throws Exception
@@ -68,6 +69,16 @@ public class SpriteTest
     assertEquals(0xFFFF0000, argb(image, 0, 0));
     assertEquals(0, argb(image, 1, 0) >>> 24);
     assertEquals(130 << 4 | 131 << 12, family.spriteFlags[87] & ~0xF);
+
+    ByteArrayOutputStream large = new ByteArrayOutputStream();
+    large.write(new byte[13]);
+    large.write(new byte[] {(byte) 0x80, 0});
+    large.write(new byte[0x8000 + 4]);
+    large.write(Maps.sprite(3, 4, 2, 1, new byte[] {-1, 0, 0, -1, 0, 0, -1, 0}, true));
+    in = new DataInputStream(new ByteArrayInputStream(large.toByteArray()));
+    assertNull(view.buildPng(in, null, 86, true, true));
+    png = view.buildPng(in, null, 87, false, true);
+    assertEquals(0xFFFF0000, argb(Image.createImage(png, 0, png.length), 0, 0));
   }
 
   /** drawSprite draws at the anchor, mirrors about it, and culls a sprite off the view. */
