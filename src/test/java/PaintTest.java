@@ -143,7 +143,7 @@ public class PaintTest
     int[] before = Maps.paint(family);
     family.view.releaseArrays();
     family.view.releaseCacheImage();
-    family.view.load(Maps.pack(Maps.map(12, 12, objects)), 0);
+    Maps.load(family, objects);
     family.loadSprites();
     family.view.createCacheImage();
     assertArrayEquals(before, Maps.paint(family));

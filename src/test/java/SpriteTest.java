@@ -47,10 +47,11 @@ public class SpriteTest
         Maps.palette(new int[] {0, RED, BLUE}, null));
     byte[] clear = view.loadPngResource(7, 0);
     byte[] opaque = view.loadPngResource(7, 1);
+    byte[] rgba = Maps.sprite(3, 4, 2, 1, new byte[] {-1, 0, 0, -1, 0, 0, -1, 0}, true);
     ByteArrayOutputStream pack = new ByteArrayOutputStream();
     pack.write(Maps.sprite(-8, -2, 20, 4, halves(), false));
     pack.write(Maps.sprite(-100, 40, 20, 4, halves(), false));
-    pack.write(Maps.sprite(3, 4, 2, 1, new byte[] {-1, 0, 0, -1, 0, 0, -1, 0}, true));
+    pack.write(rgba);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack.toByteArray()));
 
     byte[] png = view.buildPng(in, clear, 84, false, false);
@@ -74,7 +75,7 @@ public class SpriteTest
     large.write(new byte[13]);
     large.write(new byte[] {(byte) 0x80, 0});
     large.write(new byte[0x8000 + 4]);
-    large.write(Maps.sprite(3, 4, 2, 1, new byte[] {-1, 0, 0, -1, 0, 0, -1, 0}, true));
+    large.write(rgba);
     in = new DataInputStream(new ByteArrayInputStream(large.toByteArray()));
     assertNull(view.buildPng(in, null, 86, true, true));
     png = view.buildPng(in, null, 87, false, true);
