@@ -132,11 +132,11 @@ public final class IsoMapView
   private int gridCols;
   private int gridRows;
 
-  public IsoMapView(Family paramFamily) {
-    this.world = paramFamily;
-    this.spriteFlags = paramFamily.spriteFlags;
-    this.frameOffsets = paramFamily.groupStart;
-    this.frameCounts = paramFamily.groupSize;
+  public IsoMapView(Family world) {
+    this.world = world;
+    this.spriteFlags = world.spriteFlags;
+    this.frameOffsets = world.groupStart;
+    this.frameCounts = world.groupSize;
     this.viewWidth = Family.viewWidth;
     this.viewHeight = Family.viewHeight;
     this.highlightColors = new int[3];
@@ -904,20 +904,20 @@ public final class IsoMapView
   private void drawTileWithEdges(int x, int y, int width, int height, int level, int spec, int runTop, int runRight, int runBottom, int runLeft, int pattern)
   {
     byte tile = edgeTypes[(spec & 0xF)];
-    boolean bool = true;
+    boolean shaded = true;
 
     if ((width == 1) || (height == 1))
     {
       int region;
       if ((region = findRegionAt(x, y, width, height)) != 0)
       {
-        bool = false;
+        shaded = false;
         stampCellTypes(x, y, width, height, region, 64, 2);
       } else {
         stampCellTypes(x, y, width, height, 0, 128, 1);
       }
 
-      stampEdgeRun(x, y, width, height, level, spec, bool, pattern);
+      stampEdgeRun(x, y, width, height, level, spec, shaded, pattern);
     }
     else {
       setCellFlags(x + 1, y + 1, width - 2, height - 2, tile);
@@ -990,7 +990,7 @@ public final class IsoMapView
     if ((length = run >> 8) > 0)
     {
       int offset = run & 0xFF;
-      boolean bool = (side == 2) || (side == 4);
+      boolean shaded = (side == 2) || (side == 4);
       int stepX = 0;
       int stepY = 0;
       if ((side != 1) && (side != 4)) {
@@ -1002,9 +1002,9 @@ public final class IsoMapView
         stepX = 1;
         x += offset;
       }
-      int frame = selectFrameIndex(spec, bool, 0);
+      int frame = selectFrameIndex(spec, shaded, 0);
 
-      if (bool) {
+      if (shaded) {
         int w = 1;
         int h = 1;
 
@@ -1305,22 +1305,22 @@ public final class IsoMapView
   {
     this.commandCount -= 1;
     while (this.commandCount >= 0) {
-      byte[] arrayOfByte = this.commandBuffer[this.commandCount];
-      switch (arrayOfByte[0]) {
+      byte[] command = this.commandBuffer[this.commandCount];
+      switch (command[0]) {
       case 14:
       case 33:
-        traceLine(arrayOfByte[1] & 0xFF, arrayOfByte[2] & 0xFF, arrayOfByte[3] & 0xFF, arrayOfByte[4] & 0xFF, arrayOfByte[5] & 0xFF);
+        traceLine(command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, command[4] & 0xFF, command[5] & 0xFF);
 
         break;
       case 35:
-        applyPaintMode(arrayOfByte[1] & 0xFF, arrayOfByte[2] & 0xFF, arrayOfByte[3] & 0xFF, arrayOfByte[4] & 0xFF, arrayOfByte[5]);
+        applyPaintMode(command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, command[4] & 0xFF, command[5]);
 
         break;
       default:
       {
-        int col = arrayOfByte[1] & 0xFF;
-        int row = arrayOfByte[2] & 0xFF;
-        int slot = arrayOfByte[3] & 0xFF;
+        int col = command[1] & 0xFF;
+        int row = command[2] & 0xFF;
+        int slot = command[3] & 0xFF;
         int owner = cellOwner(row * this.mapCols + col);
         this.world.costTable[slot] = owner;
         break;
@@ -1435,13 +1435,13 @@ public final class IsoMapView
    */
   private void queueMarker(int entity, int sizeX, int sizeY, boolean rotated)
   {
-    boolean bool = true;
+    boolean blockNow = true;
 
     if (rotated) {
       if (sizeY > sizeX) {
         this.deferredList[this.deferredCount] = (sizeY - sizeX << 16 | entity);
 
-        bool = false;
+        blockNow = false;
 
         this.deferredCount += 1;
       }
@@ -1456,7 +1456,7 @@ public final class IsoMapView
 
     this.cellData[entity][0] |= (sizeX << 24 | sizeY << 28);
 
-    if (bool)
+    if (blockNow)
       refreshCell(entity);
   }
 
@@ -2088,7 +2088,7 @@ public final class IsoMapView
    * length 8 gives F A A F F F A F. Also lowers minScrollY so walls on the top rows stay in scroll
    * range.
    */
-  private void stampEdgeRun(int x, int y, int width, int height, int layers, int spec, boolean paramBoolean, int pattern)
+  private void stampEdgeRun(int x, int y, int width, int height, int layers, int spec, boolean shaded, int pattern)
   {
     int top;
     if ((top = isoSpanY(x, y, 0) - 5) < this.minScrollY) {
@@ -2111,11 +2111,11 @@ public final class IsoMapView
       int baseRun = pattern >> 10 + layer * 6;
       int alt = altRun & 7;
       int base = baseRun & 7;
-      if (!paramBoolean) {
+      if (!shaded) {
         alt = 0;
       }
       int period = base + alt;
-      int frame = selectFrameIndex(spec, paramBoolean, layer);
+      int frame = selectFrameIndex(spec, shaded, layer);
       byte altFrame = frameIndexTable[(part << 1)];
       byte altFrame2 = frameIndexTable[(part << 1 | 0x1)];
       int counter = 0;
@@ -2516,7 +2516,7 @@ public final class IsoMapView
     int[] data = cellData[entity];
     int x = data[1];
     int y = data[2];
-    boolean bool = false;
+    boolean hidden = false;
     int idx = data[5] & 0xFFFF;
 
     int fracX = x & 0x1FFF;
@@ -2526,7 +2526,7 @@ public final class IsoMapView
       info >>= 8;
     int region;
     if (((region = info & 0x3F) != 0) && (isRegionActive(region))) {
-      bool = true;
+      hidden = true;
     } else {
       int col = x >> 13;
       int row = y >> 13;
@@ -2534,17 +2534,17 @@ public final class IsoMapView
       int lastRow = this.mapRows - 1;
 
       if ((col < lastCol) && (row < lastRow) && (hasEdgeAt(idx + this.mapCols + 1, 0))) {
-        bool = true;
+        hidden = true;
       }
       else if ((col < lastCol) && (fracX > fracY) && (hasEdgeAt(idx + 1, 0))) {
-        bool = true;
+        hidden = true;
       }
       else if ((row < lastRow) && (fracX <= fracY) && (hasEdgeAt(idx + this.mapCols, 0))) {
-        bool = true;
+        hidden = true;
       }
     }
 
-    if (bool)
+    if (hidden)
       markList[(this.markCount++)] = (frame | entity << 16);
   }
 
@@ -2563,13 +2563,13 @@ public final class IsoMapView
       int sy = toScreenY(x, y) - this.scrollY;
       int flags = this.spriteFlags[(frame & 0xBFFFFFFF)];
 
-      Image localImage = this.spriteImages[(frame & 0xBFFFFFFF)];
+      Image image = this.spriteImages[(frame & 0xBFFFFFFF)];
 
       int top = sy + (((flags & 0xFF000) >> 12) - 127);
       int offX = ((flags & 0xFF0) >> 4) - 127;
 
       if ((frame & 0x40000000) == 1073741824) {
-        offX = -(offX + localImage.getWidth());
+        offX = -(offX + image.getWidth());
       }
       int left = sx + offX;
 
@@ -2596,8 +2596,8 @@ public final class IsoMapView
       }
 
       g.setColor(color);
-      g.fillRect(left + (localImage
-        .getWidth() - size >> 1), top + (localImage
+      g.fillRect(left + (image
+        .getWidth() - size >> 1), top + (image
         .getHeight() - size >> 1), size, size);
     }
   }
@@ -2611,25 +2611,25 @@ public final class IsoMapView
   {
     int index = (frame & 0xBFFFFFFF) + this.frameOffsets[group];
     int flags = this.spriteFlags[index];
-    Image localImage = this.spriteImages[index];
+    Image image = this.spriteImages[index];
 
     int top;
-    if (((top = y + (((flags & 0xFF000) >> 12) - 127)) < this.viewHeight) && (top + localImage.getHeight() > this.panelTop))
+    if (((top = y + (((flags & 0xFF000) >> 12) - 127)) < this.viewHeight) && (top + image.getHeight() > this.panelTop))
     {
       int offX = ((flags & 0xFF0) >> 4) - 127;
 
       if ((frame & 0x40000000) == 1073741824) {
-        offX = -(offX + localImage.getWidth());
+        offX = -(offX + image.getWidth());
       }
       int left;
-      if (((left = x + offX) < this.viewWidth) && (left + localImage.getWidth() > this.panelLeft))
+      if (((left = x + offX) < this.viewWidth) && (left + image.getWidth() > this.panelLeft))
       {
         if ((frame & 0x40000000) == 1073741824) {
-          DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(g);
+          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
           // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-          localDirectGraphics.drawImage(localImage, left, top, 4 | 16, 8192);
+          directGraphics.drawImage(image, left, top, 4 | 16, 8192);
         } else {
-          g.drawImage(localImage, left, top, 4 | 16);
+          g.drawImage(image, left, top, 4 | 16);
         }
 
         return frame + this.frameOffsets[group];
@@ -2667,18 +2667,18 @@ public final class IsoMapView
     int priority;
     if ((priority = this.world.targetPriority) != 0) {
       int flags = spriteFlags[(frame & 0xBFFFFFFF)];
-      Image localImage = spriteImages[(frame & 0xBFFFFFFF)];
+      Image image = spriteImages[(frame & 0xBFFFFFFF)];
 
       int top = y + (((flags & 0xFF000) >> 12) - 127);
       int offX = ((flags & 0xFF0) >> 4) - 127;
       if ((frame & 0x40000000) == 1073741824) {
-        offX = -(offX + localImage.getWidth());
+        offX = -(offX + image.getWidth());
       }
       int left = x + offX;
-      int cx = left + (localImage.getWidth() >> 1);
+      int cx = left + (image.getWidth() >> 1);
       int tower;
       if ((tower = cellData[1][4] & 0xFFFF) != 10) {
-        int cy = top + (localImage.getHeight() >> 1);
+        int cy = top + (image.getHeight() >> 1);
 
         int range = world.towerStats[tower][1];
         int charge = 0;
@@ -2691,7 +2691,7 @@ public final class IsoMapView
         g.setColor(-12429213);
         if (priority == 2) {
           red = 1;
-          cy -= localImage.getHeight() >> 2;
+          cy -= image.getHeight() >> 2;
           radius += 6;
         } else {
           radius += 8;
@@ -2924,16 +2924,16 @@ public final class IsoMapView
     int info = this.cellInfo[index];
     int layersBits = info & 0x30000;
 
-    boolean bool = false;
+    boolean hasWall = false;
     if (layersBits != 0) {
       int bits = this.cellBits[index];
-      bool = (bits & 0x7) != 0;
+      hasWall = (bits & 0x7) != 0;
       int layers;
       if (!isRegionActive(info & 0x3F)) {
         layers = 1;
       } else {
         if ((info & 0x40) != 0) {
-          return bool;
+          return hasWall;
         }
         layers = layersBits >> 16;
       }
@@ -2954,18 +2954,18 @@ public final class IsoMapView
           if (y < this.viewHeight) {
             if ((sides & 0x2) != 0)
             {
-              Image localImage = this.spriteImages[(tile + 15)];
+              Image image = this.spriteImages[(tile + 15)];
 
-              g.drawImage(localImage, x + 10, y + (23 - localImage.getHeight()), 4 | 16);
+              g.drawImage(image, x + 10, y + (23 - image.getHeight()), 4 | 16);
             }
 
             // A bottom face is the right-face image mirrored.
             if ((sides & 0x1) != 0)
             {
-              Image localImage = this.spriteImages[(tile + 15)];
+              Image image = this.spriteImages[(tile + 15)];
 
-              DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(g);
-              localDirectGraphics.drawImage(localImage, x, y + (23 - localImage
+              DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+              directGraphics.drawImage(image, x, y + (23 - image
                 .getHeight()), 4 | 16, 8192);
             }
           }
@@ -2984,7 +2984,7 @@ public final class IsoMapView
       }
     }
 
-    return bool;
+    return hasWall;
   }
 
   /**
@@ -3252,60 +3252,60 @@ public final class IsoMapView
     try
     {
       byte[] trns = null;
-      DataInputStream localDataInputStream = ResourceLoader.openResource(resource);
+      DataInputStream in = ResourceLoader.openResource(resource);
       int trnsLength = 0;
 
       for (int j = 0; j < skipCount; j++)
       {
-        byte b = localDataInputStream.readByte();
-        localDataInputStream.skip(((localDataInputStream.read() - 1 & 0xFF) + 1 << 1) + 4);
+        byte flag = in.readByte();
+        in.skip(((in.read() - 1 & 0xFF) + 1 << 1) + 4);
 
-        if (b == 1) {
-          localDataInputStream.skip(localDataInputStream.read() + 4);
+        if (flag == 1) {
+          in.skip(in.read() + 4);
         }
       }
 
-      byte hasAlpha = localDataInputStream.readByte();
+      byte hasAlpha = in.readByte();
 
       int paletteLength;
-      if ((paletteLength = localDataInputStream.read() * 3) == 0)
+      if ((paletteLength = in.read() * 3) == 0)
         paletteLength = 768;
-      byte[] arrayOfByte = new byte[paletteLength + 12];
+      byte[] palette = new byte[paletteLength + 12];
 
       // Big-endian chunk length; the top two bytes stay zero, enough for at most 768 bytes.
-      arrayOfByte[2] = ((byte)(paletteLength >> 8 & 0xFF));
-      arrayOfByte[3] = ((byte)(paletteLength & 0xFF));
+      palette[2] = ((byte)(paletteLength >> 8 & 0xFF));
+      palette[3] = ((byte)(paletteLength & 0xFF));
 
-      arrayOfByte[4] = 80;
-      arrayOfByte[5] = 76;
-      arrayOfByte[6] = 84;
-      arrayOfByte[7] = 69;
+      palette[4] = 80;
+      palette[5] = 76;
+      palette[6] = 84;
+      palette[7] = 69;
       int pos = 8;
 
       // palette entries are stored as RGB565
       for (int k = 0; k < paletteLength; k += 3) {
-        short s = localDataInputStream.readShort();
+        short color = in.readShort();
         // Each 5- or 6-bit channel moves to the top of a byte: 0x1F gives 248, 0x3F gives 252.
-        byte b1 = (byte)((s >> 11 & 0x1F) << 3);
+        byte red = (byte)((color >> 11 & 0x1F) << 3);
 
-        byte b2 = (byte)((s >> 5 & 0x3F) << 2);
+        byte green = (byte)((color >> 5 & 0x3F) << 2);
 
-        byte b3 = (byte)((s & 0x1F) << 3);
+        byte blue = (byte)((color & 0x1F) << 3);
 
-        arrayOfByte[(pos++)] = b1;
-        arrayOfByte[(pos++)] = b2;
-        arrayOfByte[(pos++)] = b3;
+        palette[(pos++)] = red;
+        palette[(pos++)] = green;
+        palette[(pos++)] = blue;
       }
 
-      int crc = localDataInputStream.readInt();
+      int crc = in.readInt();
 
-      arrayOfByte[(pos++)] = ((byte)(crc >> 24 & 0xFF));
-      arrayOfByte[(pos++)] = ((byte)(crc >> 16 & 0xFF));
-      arrayOfByte[(pos++)] = ((byte)(crc >> 8 & 0xFF));
-      arrayOfByte[pos] = ((byte)(crc & 0xFF));
+      palette[(pos++)] = ((byte)(crc >> 24 & 0xFF));
+      palette[(pos++)] = ((byte)(crc >> 16 & 0xFF));
+      palette[(pos++)] = ((byte)(crc >> 8 & 0xFF));
+      palette[pos] = ((byte)(crc & 0xFF));
 
       if (hasAlpha == 1) {
-        trnsLength = localDataInputStream.read();
+        trnsLength = in.read();
         trns = new byte[trnsLength + 12];
 
         trns[3] = ((byte)trnsLength);
@@ -3315,10 +3315,10 @@ public final class IsoMapView
         trns[6] = 78;
         trns[7] = 83;
 
-        localDataInputStream.read(trns, 8, trnsLength + 4);
+        in.read(trns, 8, trnsLength + 4);
       }
 
-      localDataInputStream.close();
+      in.close();
 
       paletteLength += 12;
       byte[] result;
@@ -3331,9 +3331,9 @@ public final class IsoMapView
       else {
         result = new byte[paletteLength];
       }
-      System.arraycopy(arrayOfByte, 0, result, 0, paletteLength);
+      System.arraycopy(palette, 0, result, 0, paletteLength);
       return result;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return null;
     }
   }
@@ -3405,120 +3405,121 @@ public final class IsoMapView
    * stores the sprite's anchor offsets in spriteFlags. With the skip flag it consumes the entry
    * and returns null; any exception also gives null.
    */
-  public final byte[] buildPng(DataInputStream paramDataInputStream, byte[] paramArrayOfByte, int paramInt, boolean paramBoolean3, boolean paramBoolean2)
+  public final byte[] buildPng(DataInputStream in, byte[] palette, int index, boolean skip, boolean rgba)
   {
     try
     {
-      if (paramBoolean3)
+      if (skip)
       {
-        paramDataInputStream.skip(13L);
+        in.skip(13L);
 
-        paramDataInputStream.skip((paramDataInputStream.readShort() & 0xFFFF) + 4);
+        in.skip((in.readShort() & 0xFFFF) + 4);
 
         return null;
       }
 
-      int offX = paramDataInputStream.readShort();
-      int offY = paramDataInputStream.readShort();
+      int offX = in.readShort();
+      int offY = in.readShort();
 
       // Offsets are stored as unsigned bytes, so they must lie in -127..128.
       offX += 127;
       offY += 127;
 
-      this.spriteFlags[paramInt] |= offX << 4 | offY << 12;
+      this.spriteFlags[index] |= offX << 4 | offY << 12;
 
-      int m = paramDataInputStream.read();
-      short width = paramDataInputStream.readShort();
-      short height = paramDataInputStream.readShort();
-      int i2 = paramDataInputStream.readInt();
+      int headerLength = in.read();
+      short width = in.readShort();
+      short height = in.readShort();
+      int headerCrc = in.readInt();
 
-      // Header chunk bytes: 4 type, m data, 4 CRC. Width and height use the low halves of their
-      // 32-bit fields, so at most 65535 px. Byte 12 is bit depth 8 and byte 13 colour type 3
-      // (palette) or 6 (RGBA).
-      byte[] arrayOfByte = new byte[m + 8];
-      arrayOfByte[0] = 73;
-      arrayOfByte[1] = 72;
-      arrayOfByte[2] = 68;
-      arrayOfByte[3] = 82;
+      // Header chunk bytes: 4 type, headerLength data, 4 CRC. Width and height use the low halves
+      // of their 32-bit fields, so at most 65535 px. Byte 12 is bit depth 8 and byte 13 colour
+      // type 3 (palette) or 6 (RGBA).
+      byte[] header = new byte[headerLength + 8];
+      header[0] = 73;
+      header[1] = 72;
+      header[2] = 68;
+      header[3] = 82;
 
-      arrayOfByte[6] = ((byte)(width >> 8 & 0xFF));
-      arrayOfByte[7] = ((byte)(width & 0xFF));
-      arrayOfByte[10] = ((byte)(height >> 8 & 0xFF));
-      arrayOfByte[11] = ((byte)(height & 0xFF));
-      arrayOfByte[12] = 8;
-      if (!paramBoolean2)
-        arrayOfByte[13] = 3;
+      header[6] = ((byte)(width >> 8 & 0xFF));
+      header[7] = ((byte)(width & 0xFF));
+      header[10] = ((byte)(height >> 8 & 0xFF));
+      header[11] = ((byte)(height & 0xFF));
+      header[12] = 8;
+      if (!rgba)
+        header[13] = 3;
       else {
-        arrayOfByte[13] = 6;
+        header[13] = 6;
       }
-      arrayOfByte[(m + 4)] = ((byte)(i2 >> 24 & 0xFF));
-      arrayOfByte[(m + 5)] = ((byte)(i2 >> 16 & 0xFF));
-      arrayOfByte[(m + 6)] = ((byte)(i2 >> 8 & 0xFF));
-      arrayOfByte[(m + 7)] = ((byte)(i2 & 0xFF));
+      header[(headerLength + 4)] = ((byte)(headerCrc >> 24 & 0xFF));
+      header[(headerLength + 5)] = ((byte)(headerCrc >> 16 & 0xFF));
+      header[(headerLength + 6)] = ((byte)(headerCrc >> 8 & 0xFF));
+      header[(headerLength + 7)] = ((byte)(headerCrc & 0xFF));
 
-      int i3 = paramDataInputStream.readShort() & 0xFFFF;
-      int i4 = 0;
-      if (!paramBoolean2) {
-        i4 = paramArrayOfByte.length;
-      }
-
-      // 8 signature + 12 + m header + palette + 12 + data + 12 closing = m + palette + data + 44.
-      byte[] localObject = new byte[m + i4 + i3 + 44];
-
-      localObject[0] = -119;
-      localObject[1] = 80;
-      localObject[2] = 78;
-      localObject[3] = 71;
-      localObject[4] = 13;
-      localObject[5] = 10;
-      localObject[6] = 26;
-      localObject[7] = 10;
-
-      localObject[8] = ((byte)(m >> 24 & 0xFF));
-      localObject[9] = ((byte)(m >> 16 & 0xFF));
-      localObject[10] = ((byte)(m >> 8 & 0xFF));
-      localObject[11] = ((byte)(m & 0xFF));
-
-      m += 8;
-
-      System.arraycopy(arrayOfByte, 0, localObject, 12, m);
-
-      int i5 = 12 + m;
-
-      if (!paramBoolean2) {
-        System.arraycopy(paramArrayOfByte, 0, localObject, i5, paramArrayOfByte.length);
-
-        i5 += paramArrayOfByte.length;
+      int dataLength = in.readShort() & 0xFFFF;
+      int paletteLength = 0;
+      if (!rgba) {
+        paletteLength = palette.length;
       }
 
-      localObject[(i5++)] = ((byte)(i3 >> 24 & 0xFF));
-      localObject[(i5++)] = ((byte)(i3 >> 16 & 0xFF));
-      localObject[(i5++)] = ((byte)(i3 >> 8 & 0xFF));
-      localObject[(i5++)] = ((byte)(i3 & 0xFF));
+      // 8 signature + 12 + headerLength header + palette + 12 + data + 12 closing
+      // = headerLength + palette + data + 44.
+      byte[] png = new byte[headerLength + paletteLength + dataLength + 44];
+
+      png[0] = -119;
+      png[1] = 80;
+      png[2] = 78;
+      png[3] = 71;
+      png[4] = 13;
+      png[5] = 10;
+      png[6] = 26;
+      png[7] = 10;
+
+      png[8] = ((byte)(headerLength >> 24 & 0xFF));
+      png[9] = ((byte)(headerLength >> 16 & 0xFF));
+      png[10] = ((byte)(headerLength >> 8 & 0xFF));
+      png[11] = ((byte)(headerLength & 0xFF));
+
+      headerLength += 8;
+
+      System.arraycopy(header, 0, png, 12, headerLength);
+
+      int pos = 12 + headerLength;
+
+      if (!rgba) {
+        System.arraycopy(palette, 0, png, pos, palette.length);
+
+        pos += palette.length;
+      }
+
+      png[(pos++)] = ((byte)(dataLength >> 24 & 0xFF));
+      png[(pos++)] = ((byte)(dataLength >> 16 & 0xFF));
+      png[(pos++)] = ((byte)(dataLength >> 8 & 0xFF));
+      png[(pos++)] = ((byte)(dataLength & 0xFF));
       // The read covers the data and its 4-byte CRC.
-      i3 += 4;
-      localObject[(i5++)] = 73;
-      localObject[(i5++)] = 68;
-      localObject[(i5++)] = 65;
-      localObject[(i5++)] = 84;
+      dataLength += 4;
+      png[(pos++)] = 73;
+      png[(pos++)] = 68;
+      png[(pos++)] = 65;
+      png[(pos++)] = 84;
 
-      paramDataInputStream.read(localObject, i5, i3);
+      in.read(png, pos, dataLength);
 
-      int i6 = i5 + i3;
+      pos += dataLength;
       // Skips the closing chunk's length, left zero in the new array.
-      i6 += 4;
+      pos += 4;
 
-      localObject[(i6++)] = 73;
-      localObject[(i6++)] = 69;
-      localObject[(i6++)] = 78;
-      localObject[(i6++)] = 68;
+      png[(pos++)] = 73;
+      png[(pos++)] = 69;
+      png[(pos++)] = 78;
+      png[(pos++)] = 68;
 
-      localObject[(i6++)] = -82;
-      localObject[(i6++)] = 66;
-      localObject[(i6++)] = 96;
-      localObject[i6] = -126;
-      return localObject;
-    } catch (Exception localException) {
+      png[(pos++)] = -82;
+      png[(pos++)] = 66;
+      png[(pos++)] = 96;
+      png[pos] = -126;
+      return png;
+    } catch (Exception e) {
       return null;
     }
   }
@@ -3534,12 +3535,12 @@ public final class IsoMapView
     int sx = toScreenX(data[1], data[2]) - scrollX;
     int sy = toScreenY(data[1], data[2]) - scrollY;
     int flags = spriteFlags[(frame & 0xBFFFFFFF)];
-    Image localImage = spriteImages[(frame & 0xBFFFFFFF)];
+    Image image = spriteImages[(frame & 0xBFFFFFFF)];
 
     int top = sy + (((flags & 0xFF000) >> 12) - 127);
     int offX = ((flags & 0xFF0) >> 4) - 127;
-    if ((frame & 0x40000000) == 1073741824) offX = -(offX + localImage.getWidth());
-    int cx = sx + offX + (localImage.getWidth() >> 1);
+    if ((frame & 0x40000000) == 1073741824) offX = -(offX + image.getWidth());
+    int cx = sx + offX + (image.getWidth() >> 1);
     top -= 3;
 
     drawHatch(cx, top, 4, 1, g);
@@ -3552,8 +3553,8 @@ public final class IsoMapView
    */
   private void drawEdgeCursor(Graphics g)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
+    boolean outsideX = false;
+    boolean outsideY = false;
     int left = panelLeft;
     int right = viewWidth;
     int top = panelTop;
@@ -3569,11 +3570,11 @@ public final class IsoMapView
     int dy = sy - halfH;
     int px = centerX + dx;
     int py = halfH + dy;
-    if ((sx < left) || (sx > right)) bool1 = true;
-    if ((sy < top) || (sy > bottom)) bool2 = true;
-    if ((bool2) && (Math.abs(dy) > Math.abs(dx)))
-      bool1 = false;
-    if (bool1) {
+    if ((sx < left) || (sx > right)) outsideX = true;
+    if ((sy < top) || (sy > bottom)) outsideY = true;
+    if ((outsideY) && (Math.abs(dy) > Math.abs(dx)))
+      outsideX = false;
+    if (outsideX) {
       if (px < left) px = left;
       else if (px >= right) px = right - 1;
       if (py < top + 3) py = top + 3;
@@ -3583,7 +3584,7 @@ public final class IsoMapView
       else
         drawHatch(px, py, 4, 2, g);
     }
-    else if (bool2) {
+    else if (outsideY) {
       if (py < top) py = top;
       else if (py >= bottom - 1) py = bottom - 1;
       if (px < left + 3) px = left + 3;
