@@ -434,10 +434,10 @@ public final class IsoMapView
       y2 = baseY - height;
     }
 
-    g.drawImage(this.cacheImage, x, baseY, 4 | 16);
+    g.drawImage(this.cacheImage, x, baseY, Graphics.TOP | Graphics.LEFT);
     if (y2 < this.viewHeight)
     {
-      g.drawImage(this.cacheImage, x, y2, 4 | 16);
+      g.drawImage(this.cacheImage, x, y2, Graphics.TOP | Graphics.LEFT);
     }
 
     int x2;
@@ -448,9 +448,9 @@ public final class IsoMapView
     }
     if (x2 < this.viewWidth)
     {
-      g.drawImage(this.cacheImage, x2, baseY, 4 | 16);
+      g.drawImage(this.cacheImage, x2, baseY, Graphics.TOP | Graphics.LEFT);
       if (y2 < this.viewHeight) {
-        g.drawImage(this.cacheImage, x2, y2, 4 | 16);
+        g.drawImage(this.cacheImage, x2, y2, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -484,7 +484,7 @@ public final class IsoMapView
         int bits;
         if (((bits = this.cellBits[idx]) & 0x7) == 0)
         {
-          g.drawImage(this.spriteImages[((bits >> 9 & 0x7F) + 5)], x, y, 4 | 16);
+          g.drawImage(this.spriteImages[((bits >> 9 & 0x7F) + 5)], x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         x += 10;
@@ -870,8 +870,6 @@ public final class IsoMapView
    */
   private void markBorderCells(int x, int y, int width, int height)
   {
-    int unused = 0;
-
     for (int pass = 2; pass > 0; pass--)
     {
       int rowIdx = y * this.mapCols + x;
@@ -1013,13 +1011,13 @@ public final class IsoMapView
             refreshWall(x, y - 1, 0, frame);
           }
 
-          h = 1 * length;
+          h = length;
         } else {
           if (offset > 0) {
             refreshWall(x - 1, y, 0, frame);
           }
 
-          w = 1 * length;
+          w = length;
         }
 
         markBorderCells(x, y, w, h);
@@ -1498,8 +1496,6 @@ public final class IsoMapView
   public final void load(DataInputStream in, int mapIndex)
     throws IOException
   {
-    int unused = 0;
-
     // Skips one byte and mapIndex 4-byte entries, then jumps forward by the int stored there.
     in.skip((mapIndex << 2) + 1);
     in.skip(in.readInt());
@@ -1705,7 +1701,7 @@ public final class IsoMapView
         refreshTileKind(group);
         setCellData(entity, group, 0, true);
         this.cellData[entity][5] |= in.read() << 16;
-        this.cellData[entity][4] |= in.read() << 0;
+        this.cellData[entity][4] |= in.read();
         this.cellData[entity][4] |= in.read() << 16;
         int flags = in.read();
         this.cellData[entity][3] |= flags;
@@ -1898,7 +1894,7 @@ public final class IsoMapView
         int entity = this.world.spawnEntity(38, extra, x, y);
         this.cellData[entity][0] |= kind << 8;
         this.cellData[entity][0] |= size << 24;
-        this.cellData[entity][4] |= delay << 0;
+        this.cellData[entity][4] |= delay;
         this.cellData[entity][4] |= delay << 16;
         return;
       }
@@ -1916,7 +1912,7 @@ public final class IsoMapView
     case 29:
     {
       int entity = this.world.spawnEntity(11, 0, in.read(), in.read());
-      this.cellData[entity][4] |= in.read() << 0;
+      this.cellData[entity][4] |= in.read();
       setCellData(entity, 10, 1, true);
       return;
     }
@@ -1939,7 +1935,7 @@ public final class IsoMapView
       int delay = in.read() * 1000;
       if (this.world.tutorialMode) {
         int entity = this.world.spawnEntity(39, extra, x, y);
-        this.cellData[entity][4] |= delay << 0;
+        this.cellData[entity][4] |= delay;
         this.cellData[entity][4] |= delay << 16;
         return;
       }
@@ -2102,7 +2098,6 @@ public final class IsoMapView
       stepX = 0;
       stepY = 1;
     }
-    int unused = 0;
     for (int layer = 0; layer < layers; layer++) {
       int cx = x;
       int cy = y;
@@ -2169,8 +2164,6 @@ public final class IsoMapView
   {
     int[] player = this.cellData[1];
     this.tick += delta;
-    int unused1 = 0;
-    int unused2 = 0;
     int idx = player[5] & 0xFFFF;
     int info = this.cellInfo[idx];
     if ((player[1] & 0x1FFF) <= (player[2] & 0x1FFF)) {
@@ -2238,11 +2231,9 @@ public final class IsoMapView
 
       drawScrolledCache(g);
 
-      int spanH = h;
       // Widens the unit pass 20 px each side and 57 px below, so cells just outside the view whose
       // sprites reach into it are drawn.
-      spanH += 57;
-      computeRowSpans(this.scrollX - 20, this.scrollY, w + 40, spanH);
+      computeRowSpans(this.scrollX - 20, this.scrollY, w + 40, h + 57);
 
       // From here scrollX includes the panel offset, so a world x minus scrollX is a screen x.
       this.scrollX -= this.panelLeft;
@@ -2422,11 +2413,11 @@ public final class IsoMapView
       case 6:
       {
         int state;
-        if (((state = cellData[entity][0] & 0xFF0000) != 0) && (state != 1114112)) {
+        if (((state = cellData[entity][0] & 0xFF0000) != 0) && (state != 0x110000)) {
           int f = 0;
           group = 4;
           if (dir <= 4) {
-            f = 0 | 0x40000000;
+            f = 0x40000000;
           }
           drawn = drawSprite(f, sx, sy, 4, g);
           break;
@@ -2439,7 +2430,7 @@ public final class IsoMapView
         frame = 0;
         group = 18;
         if (dir <= 4) {
-          frame = 0 | 0x40000000;
+          frame = 0x40000000;
         }
         break;
       case 15:
@@ -2568,7 +2559,7 @@ public final class IsoMapView
       int top = sy + (((flags & 0xFF000) >> 12) - 127);
       int offX = ((flags & 0xFF0) >> 4) - 127;
 
-      if ((frame & 0x40000000) == 1073741824) {
+      if ((frame & 0x40000000) != 0) {
         offX = -(offX + image.getWidth());
       }
       int left = sx + offX;
@@ -2585,11 +2576,11 @@ public final class IsoMapView
         // blend is about shadow * 0.51 out of 256 and reaches 256 at shadow 500. The colour fades
         // toward white and the dot grows from 4 to 8 px; e.g. shadow 250 gives blend 127 and a 5
         // px dot.
-        int blend = (shadow >> 0) * 33554 >> 16;
+        int blend = shadow * 33554 >> 16;
         int keep = 256 - blend;
 
-        color = 0xFF000000 | (16711680 * blend >> 8) + ((color & 0xFF0000) * keep >> 8) & 0xFF0000
-          | (65280 * blend >> 8) + ((color & 0xFF00) * keep >> 8) & 0xFF00
+        color = 0xFF000000 | (0xFF0000 * blend >> 8) + ((color & 0xFF0000) * keep >> 8) & 0xFF0000
+          | (0xFF00 * blend >> 8) + ((color & 0xFF00) * keep >> 8) & 0xFF00
           | (255 * blend >> 8) + ((color & 0xFF) * keep >> 8);
 
         size = 4 + (4 * blend >> 8);
@@ -2618,18 +2609,17 @@ public final class IsoMapView
     {
       int offX = ((flags & 0xFF0) >> 4) - 127;
 
-      if ((frame & 0x40000000) == 1073741824) {
+      if ((frame & 0x40000000) != 0) {
         offX = -(offX + image.getWidth());
       }
       int left;
       if (((left = x + offX) < this.viewWidth) && (left + image.getWidth() > this.panelLeft))
       {
-        if ((frame & 0x40000000) == 1073741824) {
+        if ((frame & 0x40000000) != 0) {
           DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-          // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-          directGraphics.drawImage(image, left, top, 4 | 16, 8192);
+          directGraphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-          g.drawImage(image, left, top, 4 | 16);
+          g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
         }
 
         return frame + this.frameOffsets[group];
@@ -2642,16 +2632,16 @@ public final class IsoMapView
   {
     if ((data[5] & 0xF0000000) != 0) {
       int state = data[0] & 0xFF0000; int dir = data[3] & 0xF;
-      if ((state != 0) && (state != 1114112))
+      if ((state != 0) && (state != 0x110000))
       {
         if (group == 3) {
           if ((data[4] & 0xFFFF) != 10) group = 5;
-        } else if ((state == 327680) && (group == 8)) group = 15;
+        } else if ((state == 0x50000) && (group == 8)) group = 15;
 
         return drawUnitFrames(data, x, y, group, g);
       }
-      int frame = 0; int unused = 0;
-      if (dir >= 4) frame = 0 | 0x40000000;
+      int frame = 0;
+      if (dir >= 4) frame = 0x40000000;
       drawSprite(frame, x, y, 7, g);
     }
     return -1;
@@ -2671,7 +2661,7 @@ public final class IsoMapView
 
       int top = y + (((flags & 0xFF000) >> 12) - 127);
       int offX = ((flags & 0xFF0) >> 4) - 127;
-      if ((frame & 0x40000000) == 1073741824) {
+      if ((frame & 0x40000000) != 0) {
         offX = -(offX + image.getWidth());
       }
       int left = x + offX;
@@ -2682,7 +2672,7 @@ public final class IsoMapView
 
         int range = world.towerStats[tower][1];
         int charge = 0;
-        if ((cellData[1][0] & 0xFF0000) == 327680) {
+        if ((cellData[1][0] & 0xFF0000) == 0x50000) {
           charge = cellData[1][8] >> 16;
         }
         int red = 0;
@@ -2726,7 +2716,6 @@ public final class IsoMapView
     int frame = dir;
     int overlay = -1;
     int overlayFrame = -1;
-    int unused = 0;
     int origDir = frame;
     int flip = 0;
 
@@ -2747,23 +2736,22 @@ public final class IsoMapView
       overlayDir = frame;
     }
 
-    // States sit in bits 16-23 of [0]: 327680 is state 5 and 524288 state 8.
-    if ((state == 327680) || ((type == 7) && (state == 524288)))
+    // States sit in bits 16-23 of [0]: 0x50000 is state 5 and 0x80000 state 8.
+    if ((state == 0x50000) || ((type == 7) && (state == 0x80000)))
     {
-      int unused2 = 0;
       int charge = data[8] >> 16;
       int limit;
       if (type == 0) {
         int tower = (cellData[1][4] & ~0xFFFF) >> 16;
         if ((limit = world.towerStats[tower][1]) < 250) limit = 250;
       } else {
-        limit = world.unitStats[type >> 0][4];
+        limit = world.unitStats[type][4];
       }
       // The overlay shows once charge passes limit - 250. For directions 3-5 it is drawn before
       // the unit, otherwise after it.
       if ((overlay = charge - (limit - 250)) > 0)
       {
-        overlayFrame = overlayDir * 1 + (0 - overlay * 1 / 251);
+        overlayFrame = overlayDir - overlay / 251;
         if (flip != 0) {
           overlayFrame |= 0x40000000;
         }
@@ -2786,7 +2774,7 @@ public final class IsoMapView
     if (flip != 0) shown |= 0x40000000;
     int result = drawSprite(shown, x, y, group, g);
 
-    if (state == 720896) {
+    if (state == 0xB0000) {
       drawSprite(((data[8] & 0xFFFF) >> 8) & 0x1, x, y, 9, g);
     }
 
@@ -2799,7 +2787,7 @@ public final class IsoMapView
 
   public final void drawShadow(int x, int y, int depth, Graphics g)
   {
-    drawSprite(0 - 1 * depth / 501, x, y, 12, g);
+    drawSprite(-depth / 501, x, y, 12, g);
   }
 
   /**
@@ -2825,7 +2813,7 @@ public final class IsoMapView
       return false;
     }
 
-    if ((this.cellBits[index] & 0x7 << 0 + layer * 3) != 0) {
+    if ((this.cellBits[index] & 0x7 << layer * 3) != 0) {
       return true;
     }
 
@@ -2942,7 +2930,7 @@ public final class IsoMapView
       int x;
       // Wall images are bottom-aligned 23 px above the box; each higher layer sits 19 px up.
       if (((y = 5 * (row + col) - 14 - this.scrollY) + 23 > this.panelTop)
-          && ((x = this.isoOriginX - 10 * (row - col) + 0 - this.scrollX) < this.viewWidth) && (x + 20 > this.panelLeft))
+          && ((x = this.isoOriginX - 10 * (row - col) - this.scrollX) < this.viewWidth) && (x + 20 > this.panelLeft))
       {
         int sides = 0;
         int sideShift = 0;
@@ -2956,7 +2944,7 @@ public final class IsoMapView
             {
               Image image = this.spriteImages[(tile + 15)];
 
-              g.drawImage(image, x + 10, y + (23 - image.getHeight()), 4 | 16);
+              g.drawImage(image, x + 10, y + (23 - image.getHeight()), Graphics.TOP | Graphics.LEFT);
             }
 
             // A bottom face is the right-face image mirrored.
@@ -2966,7 +2954,7 @@ public final class IsoMapView
 
               DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
               directGraphics.drawImage(image, x, y + (23 - image
-                .getHeight()), 4 | 16, 8192);
+                .getHeight()), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             }
           }
 
@@ -2979,7 +2967,7 @@ public final class IsoMapView
         {
           y += 14;
 
-          g.drawImage(this.spriteImages[5], x, y, 4 | 16);
+          g.drawImage(this.spriteImages[5], x, y, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -2997,7 +2985,7 @@ public final class IsoMapView
   {
     int lastCol = this.mapCols - 1;
     int lastRow = this.mapRows - 1;
-    int shift = 0 + layer * 3;
+    int shift = layer * 3;
     int idx = row * this.mapCols + col;
     int layers = (this.cellInfo[idx] & 0x30000) >> 16;
     refreshCellTile(1, tile);
@@ -3165,9 +3153,9 @@ public final class IsoMapView
   {
     clearArea(col, row, radius);
     if (radius < 1) {
-      scorchArea(col, row, radius, 268435456, 6000, 0);
+      scorchArea(col, row, radius, 0x10000000, 6000, 0);
     } else {
-      scorchArea(col, row, radius, 268435456, 6000, 4000);
+      scorchArea(col, row, radius, 0x10000000, 6000, 4000);
     }
     if (radius >= 1) {
       this.wakeTime = this.tick + 1000;
@@ -3354,7 +3342,6 @@ public final class IsoMapView
     if ((x < 0) && (x - cellX * 10 != 0)) {
       cellX--;
     }
-    int baseY = cellY;
     int col;
     int row;
     // Rough cell from the 10 x 5 px grid; the second branch handles bands below the last row's
@@ -3377,7 +3364,7 @@ public final class IsoMapView
       col = over + half;
       row = this.mapRows - 1 - half;
     }
-    int fy = y - baseY * 5;
+    int fy = y - cellY * 5;
     int fx;
     // Moves to the neighbouring diamond when the point falls in one of the four corner triangles
     // of the grid box.
@@ -3539,7 +3526,7 @@ public final class IsoMapView
 
     int top = sy + (((flags & 0xFF000) >> 12) - 127);
     int offX = ((flags & 0xFF0) >> 4) - 127;
-    if ((frame & 0x40000000) == 1073741824) offX = -(offX + image.getWidth());
+    if ((frame & 0x40000000) != 0) offX = -(offX + image.getWidth());
     int cx = sx + offX + (image.getWidth() >> 1);
     top -= 3;
 
@@ -3656,7 +3643,7 @@ public final class IsoMapView
             if (hasEdgeAt(probe, 0)) {
               color = -5068413;
 
-              if ((this.cellInfo[probe] & 0x40000) == 262144)
+              if ((this.cellInfo[probe] & 0x40000) != 0)
                 color = -11389146;
             }
             else {
@@ -3686,9 +3673,9 @@ public final class IsoMapView
                       if (type != 26) {
                         gfx.fillRect(dx - 1, dy - 1, 3, 3);
                       } else {
-                        gfx.fillRect(dx - 1, dy - 0, 3, 1);
+                        gfx.fillRect(dx - 1, dy, 3, 1);
 
-                        gfx.fillRect(dx - 0, dy - 1, 1, 3);
+                        gfx.fillRect(dx, dy - 1, 1, 3);
                       }
                     }
                     else
@@ -3719,7 +3706,7 @@ public final class IsoMapView
         }
         if (runColor != -1)
         {
-          drawMiniRun(baseX + 2 * c, baseY + c, runLength, runColor, 0, gfx);
+          drawMiniRun(baseX + 2 * c, baseY + c, runLength, runColor, gfx);
         }
 
         c += runLength;
@@ -3771,7 +3758,7 @@ public final class IsoMapView
   /**
    * Draws length cells of one colour down a diagonal, 2 px right and 1 px down each.
    */
-  private void drawMiniRun(int x, int y, int length, int color, int unused, Graphics g)
+  private void drawMiniRun(int x, int y, int length, int color, Graphics g)
   {
     int end = y + length;
     for (; y < end; y++) {
