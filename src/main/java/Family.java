@@ -94,7 +94,7 @@ public final class Family extends Canvas implements Runnable
   void loadSprites()
     throws IOException
   {
-    byte[] palette = view.loadPngResource(PALETTE_PACK, 0);
+    byte[] palette = view.loadPalette(PALETTE_PACK, 0);
     DataInputStream in = ResourceLoader.openResource(SPRITE_PACK);
     for (int i = 0; i < spriteFlags.length; i++) {
       byte[] png = view.buildPng(in, palette, i, (spriteFlags[i] & 0xF) == 0, false);

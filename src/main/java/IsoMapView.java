@@ -194,7 +194,7 @@ public final class IsoMapView
     {
       int sizeX = (cellData[entity][0] & 0xF000000) >> 24;
       int sizeY = (cellData[entity][0] & 0xF0000000) >> 28;
-      drawBorderFlagsRaw(col - sizeX, row - sizeY, sizeX + 1, sizeY + 1, 10);
+      setBlocked(col - sizeX, row - sizeY, sizeX + 1, sizeY + 1, 10);
     }
   }
 
@@ -642,10 +642,10 @@ public final class IsoMapView
    * Sets the floor tile on every cell of the rectangle without a ground wall, clearing its low 16
    * bits; wall cells keep theirs.
    */
-  private void setCellFlags(int x, int y, int width, int height, int tile)
+  private void fillFloor(int x, int y, int width, int height, int tile)
   {
     int endY = y + height;
-    refreshCellTile(0, tile);
+    requestFrame(0, tile);
     int bits = tile << 9;
     for (; y < endY; y++)
     {
@@ -665,7 +665,7 @@ public final class IsoMapView
   /**
    * Sets the low nibble to 3 only while it is 0; other values are left.
    */
-  private void markSpriteFlag(int frame)
+  private void requestSprite(int frame)
   {
     if ((this.spriteFlags[frame] & 0xF) == 0)
     {
@@ -680,7 +680,7 @@ public final class IsoMapView
    * restricts it to the high byte, adding 8 to the low byte. Only 1-thick strips are clipped to
    * the map, and region must fit in 6 bits.
    */
-  private void stampCellTypes(int x, int y, int width, int height, int region, int flags, int mode)
+  private void stampRegion(int x, int y, int width, int height, int region, int flags, int mode)
   {
     int value = region | flags;
 
@@ -762,7 +762,7 @@ public final class IsoMapView
   }
 
   // merges overlapping regions into shared ids until nothing changes
-  private void resetRegionFlags()
+  private void mergeRegions()
   {
     int end = this.regionTop << 4;
     int stable;
@@ -844,24 +844,24 @@ public final class IsoMapView
    * left, with flag 128 in free bytes. The top-right and bottom-left corners go only to the high
    * and the low byte.
    */
-  private void drawRoundBorder(int x, int y, int width, int height, int level, int region)
+  private void stampOverhang(int x, int y, int width, int height, int level, int region)
   {
     for (int i = 19 * level / 10; i > 0; i--)
     {
-      stampCellTypes(x, y - 1, width - 1, 1, region, 128, 2);
+      stampRegion(x, y - 1, width - 1, 1, region, 128, 2);
 
-      stampCellTypes(x + width - 1, y - 1, 1, 1, region, 128, 6);
+      stampRegion(x + width - 1, y - 1, 1, 1, region, 128, 6);
 
-      stampCellTypes(x - 1, y, 1, height - 1, region, 128, 2);
+      stampRegion(x - 1, y, 1, height - 1, region, 128, 2);
 
-      stampCellTypes(x - 1, y + height - 1, 1, 1, region, 128, 10);
+      stampRegion(x - 1, y + height - 1, 1, 1, region, 128, 10);
 
-      stampCellTypes(x, y, 1, 1, region, 128, 2);
+      stampRegion(x, y, 1, 1, region, 128, 2);
 
       x--;
       y--;
     }
-    stampCellTypes(x, y, 1, 1, region, 128, 2);
+    stampRegion(x, y, 1, 1, region, 128, 2);
   }
 
   /**
@@ -899,7 +899,7 @@ public final class IsoMapView
    * a new region, walls on all four sides, overhang rings, then the openings on each side. Bottom
    * and right walls use the shaded, alternating frames.
    */
-  private void drawTileWithEdges(int x, int y, int width, int height, int level, int spec, int runTop, int runRight, int runBottom, int runLeft, int pattern)
+  private void buildPiece(int x, int y, int width, int height, int level, int spec, int runTop, int runRight, int runBottom, int runLeft, int pattern)
   {
     byte tile = edgeTypes[(spec & 0xF)];
     boolean shaded = true;
@@ -910,25 +910,25 @@ public final class IsoMapView
       if ((region = findRegionAt(x, y, width, height)) != 0)
       {
         shaded = false;
-        stampCellTypes(x, y, width, height, region, 64, 2);
+        stampRegion(x, y, width, height, region, 64, 2);
       } else {
-        stampCellTypes(x, y, width, height, 0, 128, 1);
+        stampRegion(x, y, width, height, 0, 128, 1);
       }
 
       stampEdgeRun(x, y, width, height, level, spec, shaded, pattern);
     }
     else {
-      setCellFlags(x + 1, y + 1, width - 2, height - 2, tile);
+      fillFloor(x + 1, y + 1, width - 2, height - 2, tile);
 
       int region = allocRegion(x, y, width, height, level);
 
-      stampCellTypes(x, y, width - 1, height - 1, region, 64, 1);
+      stampRegion(x, y, width - 1, height - 1, region, 64, 1);
 
-      stampCellTypes(x, y + height - 1, width, 1, region, 128, 1);
+      stampRegion(x, y + height - 1, width, 1, region, 128, 1);
 
-      stampCellTypes(x + width - 1, y, 1, height - 1, region, 128, 1);
+      stampRegion(x + width - 1, y, 1, height - 1, region, 128, 1);
 
-      drawRoundBorder(x, y, width, height, level, region);
+      stampOverhang(x, y, width, height, level, region);
 
       stampEdgeRun(x, y, width - 1, 1, level, spec, false, pattern);
 
@@ -939,13 +939,13 @@ public final class IsoMapView
       stampEdgeRun(x + width - 1, y, 1, height, level, spec, true, pattern);
     }
 
-    stampCellPattern(runTop, pattern, 1, tile, 1, spec, x, y);
+    cutOpening(runTop, pattern, 1, tile, 1, spec, x, y);
 
-    stampCellPattern(runRight, pattern, 2, tile, 1, spec, x + width - 1, y);
+    cutOpening(runRight, pattern, 2, tile, 1, spec, x + width - 1, y);
 
-    stampCellPattern(runBottom, pattern, 4, tile, 1, spec, x, y + height - 1);
+    cutOpening(runBottom, pattern, 4, tile, 1, spec, x, y + height - 1);
 
-    stampCellPattern(runLeft, pattern, 8, tile, 1, spec, x, y);
+    cutOpening(runLeft, pattern, 8, tile, 1, spec, x, y);
   }
 
   /**
@@ -982,7 +982,7 @@ public final class IsoMapView
    * doorMask becomes a door: a layer-0 wall with tile 0 plus an event entry tile << 16 | index, so
    * the index must fit 16 bits. Other openings clear walls and lay floor.
    */
-  private void stampCellPattern(int run, int doorMask, int side, int tile, int layers, int spec, int x, int y)
+  private void cutOpening(int run, int doorMask, int side, int tile, int layers, int spec, int x, int y)
   {
     int length;
     if ((length = run >> 8) > 0)
@@ -1029,7 +1029,7 @@ public final class IsoMapView
 
       if ((length == 1) && ((doorMask & side) == side))
       {
-        setCellBits(x, y, 0, 0);
+        setWall(x, y, 0, 0);
 
         int idx = y * this.mapCols + x;
         this.cellInfo[idx] |= 0x40000;
@@ -1052,7 +1052,7 @@ public final class IsoMapView
    * Draws a triangle of length rows, each 2 px wider than the last, growing down (0), up (1),
    * right (2) or left (3). The colour alternates every 1024 ticks.
    */
-  private void drawHatch(int x, int y, int length, int direction, Graphics g)
+  private void drawTriangle(int x, int y, int length, int direction, Graphics g)
   {
     int dx = -1;
     int dy = -1;
@@ -1093,7 +1093,7 @@ public final class IsoMapView
    * stored floor tile and forces a cache rebuild. The entry stays in the list; other cells are
    * ignored.
    */
-  public final void activateCell(int col, int row)
+  public final void openDoor(int col, int row)
   {
     int idx = row * this.mapCols + col;
     for (int k = 0; k < this.eventCount; k++)
@@ -1143,7 +1143,7 @@ public final class IsoMapView
     xs[2] = (isoCornerX(right, y, 10) + 10);
     ys[2] = (isoSpanY(right, y, level) - 1);
 
-    // drawPointer walks corners 0 to 3 expecting y never to go back up, so corner 1 is kept at or
+    // fillRoof walks corners 0 to 3 expecting y never to go back up, so corner 1 is kept at or
     // above corner 2.
     if (ys[1] > ys[2]) {
       ys[1] ^= ys[2];
@@ -1196,7 +1196,7 @@ public final class IsoMapView
 
           cornerY[k] = ((this.regionTable[(pos++)] >> 16) - this.scrollY);
         }
-        drawPointer(color, g);
+        fillRoof(color, g);
       }
     }
   }
@@ -1205,18 +1205,18 @@ public final class IsoMapView
    * Floors the rectangle with tile 4, then sides chosen by sides bits (1 top, 2 right, 4 bottom, 8
    * left) with tile 7.
    */
-  private void drawBorderFlags(int x, int y, int width, int height, int sides)
+  private void layFloorWithSides(int x, int y, int width, int height, int sides)
   {
-    setCellFlags(x, y, width, height, 4);
+    fillFloor(x, y, width, height, 4);
 
     if ((sides & 0x1) == 1)
-      setCellFlags(x, y, width, 1, 7);
+      fillFloor(x, y, width, 1, 7);
     if ((sides & 0x2) == 2)
-      setCellFlags(x + width - 1, y, 1, height, 7);
+      fillFloor(x + width - 1, y, 1, height, 7);
     if ((sides & 0x4) == 4)
-      setCellFlags(x, y + height - 1, width, 1, 7);
+      fillFloor(x, y + height - 1, width, 1, 7);
     if ((sides & 0x8) == 8)
-      setCellFlags(x, y, 1, height, 7);
+      fillFloor(x, y, 1, height, 7);
   }
 
   public final boolean inBounds(int col, int row)
@@ -1394,18 +1394,18 @@ public final class IsoMapView
 
   private void initDefaultTiles()
   {
-    refreshCellTile(0, 1);
-    refreshCellTile(0, 0);
-    refreshTileKind(17);
-    refreshTileKind(24);
-    refreshTileKind(3);
-    refreshTileKind(5);
-    refreshTileKind(7);
-    refreshTileKind(12);
-    refreshTileKind(23);
-    refreshTileKind(9);
-    refreshTileKind(13);
-    refreshCellTile(0, 9);
+    requestFrame(0, 1);
+    requestFrame(0, 0);
+    requestGroup(17);
+    requestGroup(24);
+    requestGroup(3);
+    requestGroup(5);
+    requestGroup(7);
+    requestGroup(12);
+    requestGroup(23);
+    requestGroup(9);
+    requestGroup(13);
+    requestFrame(0, 9);
   }
 
   /**
@@ -1415,7 +1415,7 @@ public final class IsoMapView
   public final void setCellData(int entity, int group, int frame, boolean mark)
   {
     if (mark) {
-      refreshCellTile(group, frame);
+      requestFrame(group, frame);
     }
 
     if ((frame & 0x40000000) != 0) {
@@ -1431,7 +1431,7 @@ public final class IsoMapView
    * footprint was deeper than wide, blocking is deferred and flushDeferred later moves it sizeY -
    * sizeX columns on.
    */
-  private void queueMarker(int entity, int sizeX, int sizeY, boolean rotated)
+  private void setFootprint(int entity, int sizeX, int sizeY, boolean rotated)
   {
     boolean blockNow = true;
 
@@ -1455,13 +1455,13 @@ public final class IsoMapView
     this.cellData[entity][0] |= (sizeX << 24 | sizeY << 28);
 
     if (blockNow)
-      refreshCell(entity);
+      blockFootprint(entity);
   }
 
   /**
    * Blocks the footprint; unitStats[type][4] * 4 joins the mode, so a value of 2 skips wall cells.
    */
-  private void refreshCell(int entity)
+  private void blockFootprint(int entity)
   {
     int[] data = cellData[entity];
     int col = data[1] >> 13;
@@ -1469,7 +1469,7 @@ public final class IsoMapView
     int sizeX = (data[0] & 0xF000000) >> 24;
     int sizeY = (data[0] & 0xF0000000) >> 28;
     int type = data[0] & 0xFF;
-    drawBorderFlagsRaw(col - sizeX, row - sizeY, sizeX + 1, sizeY + 1, 1 | 4 * this.world.unitStats[type][4]);
+    setBlocked(col - sizeX, row - sizeY, sizeX + 1, sizeY + 1, 1 | 4 * this.world.unitStats[type][4]);
   }
 
   /**
@@ -1483,7 +1483,7 @@ public final class IsoMapView
       this.cellData[entity][1] += (this.deferredList[i] >> 16 << 13);
 
       linkCell(entity);
-      refreshCell(entity);
+      blockFootprint(entity);
     }
     this.deferredList = null;
   }
@@ -1532,7 +1532,7 @@ public final class IsoMapView
 
     this.cellCost = new int[cells];
 
-    setCellFlags(0, 0, this.mapCols, this.mapRows, 1);
+    fillFloor(0, 0, this.mapCols, this.mapRows, 1);
 
     in.read();
     // Header bytes give the marker capacity (minus one) and the region count. The event list
@@ -1671,7 +1671,7 @@ public final class IsoMapView
       }
       case 21:
       case 34:
-        setCellFlags(in.read(), in.read(), in.read(), in.read(), 3);
+        fillFloor(in.read(), in.read(), in.read(), in.read(), 3);
         break;
       case 23:
       {
@@ -1686,7 +1686,7 @@ public final class IsoMapView
         } else if (kind == 2)
         {
           group = 8;
-          refreshTileKind(15);
+          requestGroup(15);
         } else if (kind == 3) {
           group = 16;
         } else if (kind == 4) {
@@ -1698,7 +1698,7 @@ public final class IsoMapView
           group = 5;
         }
         int entity = this.world.spawnEntity(kind, extra, x, y);
-        refreshTileKind(group);
+        requestGroup(group);
         setCellData(entity, group, 0, true);
         this.cellData[entity][5] |= in.read() << 16;
         this.cellData[entity][4] |= in.read();
@@ -1718,7 +1718,7 @@ public final class IsoMapView
         int flags = in.read();
         if ((kind == 13) || (kind == 14))
         {
-          refreshTileKind(18);
+          requestGroup(18);
           setCellData(entity, 18, 0, true);
         }
         this.cellData[entity][3] |= flags;
@@ -1737,9 +1737,9 @@ public final class IsoMapView
           frame = 0;
           this.world.flyerCount -= 1;
         }
-        // The footprint is 2 x 2, so the depth-over-width deferral in queueMarker never applies
+        // The footprint is 2 x 2, so the depth-over-width deferral in setFootprint never applies
         // here.
-        queueMarker(entity, 2, 2, rotated == 1);
+        setFootprint(entity, 2, 2, rotated == 1);
         if (rotated == 1) {
           frame |= 0x40000000;
         }
@@ -1765,7 +1765,7 @@ public final class IsoMapView
         this.world.spawnEntity(37, 0, in.read(), in.read());
         break;
       case 36:
-        drawBorderFlags(in.read(), in.read(), in.read(), in.read(), in.read());
+        layFloorWithSides(in.read(), in.read(), in.read(), in.read(), in.read());
         break;
       case 38:
         setCellData(this.world.spawnEntity(9, 0, in.read(), in.read()), 19, in.read(), true);
@@ -1817,7 +1817,7 @@ public final class IsoMapView
         pattern |= in.read() << 16;
         pattern |= in.read() << 19;
         pattern |= in.read() << 22;
-        drawTileWithEdges(x, y, w, h, level, spec, runTop, runRight, runBottom, runLeft, pattern);
+        buildPiece(x, y, w, h, level, spec, runTop, runRight, runBottom, runLeft, pattern);
         break;
       }
       case 48:
@@ -1842,7 +1842,7 @@ public final class IsoMapView
 
     // Commands that read cell owners need every entity placed and regions merged first; deferred
     // markers move last.
-    resetRegionFlags();
+    mergeRegions();
     executeCommands();
     flushDeferred();
     this.rowSpans = new int[this.mapRows << 1];
@@ -1964,7 +1964,7 @@ public final class IsoMapView
       else {
         spec = part - partSizes.length << 12;
       }
-      drawTileWithEdges(x, y, w, h, 1, spec, 0, 0, 0, 0, 0);
+      buildPiece(x, y, w, h, 1, spec, 0, 0, 0, 0, 0);
       return;
     }
     case 47:
@@ -1996,7 +1996,7 @@ public final class IsoMapView
     }
 
     if (tile != -1)
-      setCellFlags(x, y, width, height, tile);
+      fillFloor(x, y, width, height, tile);
   }
 
   /**
@@ -2012,7 +2012,7 @@ public final class IsoMapView
    * 1, straight down to corner 2, then narrowing to corner 3. Bands above panelTop are skipped by
    * arithmetic, and drawing stops at viewHeight.
    */
-  private void drawPointer(int color, Graphics g)
+  private void fillRoof(int color, Graphics g)
   {
     if ((cornerY[3] > this.panelTop) && (cornerY[0] < this.viewHeight))
     {
@@ -2132,7 +2132,7 @@ public final class IsoMapView
           }
         }
 
-        setCellBits(cx, cy, layer, tile);
+        setWall(cx, cy, layer, tile);
         cx += stepX;
         cy += stepY;
       }
@@ -2178,7 +2178,7 @@ public final class IsoMapView
     this.regionActive[current] = 0;
   }
 
-  private final int extractBitsTail(int value, int shift)
+  private final int getTileBits(int value, int shift)
   {
     return value >> shift & 0x7F;
   }
@@ -2477,7 +2477,7 @@ public final class IsoMapView
       }
       else if (drawn != -1) {
         frame = drawn;
-        queueSelection(entity, frame);
+        markIfHidden(entity, frame);
         int shadow;
         if ((type < 9) && ((shadow = data[9] & 0xFFFF) > 0)) {
           drawShadow(sx, sy, shadow, g);
@@ -2502,7 +2502,7 @@ public final class IsoMapView
    * Queues a dot for a unit that may be hidden: in an active region, or with a ground wall
    * diagonally below it or on the side its triangle faces. The triangle test matches advanceTime.
    */
-  private void queueSelection(int entity, int frame)
+  private void markIfHidden(int entity, int frame)
   {
     int[] data = cellData[entity];
     int x = data[1];
@@ -2825,7 +2825,7 @@ public final class IsoMapView
    * bit and bit 19 of cellInfo. Bit 8 skips cells with a ground wall, and cells off the map are
    * skipped.
    */
-  private void drawBorderFlagsRaw(int x, int y, int width, int height, int mode)
+  private void setBlocked(int x, int y, int width, int height, int mode)
   {
     int bitsMask = -1; int bitsSet = 0x40000000; int infoMask = -1;
     if ((mode & 0x2) == 2) {
@@ -2981,14 +2981,14 @@ public final class IsoMapView
    * left and above lose the face now touching this wall. A layer-0 wall also blocks the cell, and
    * the layer count rises to layer + 1 if lower.
    */
-  private void setCellBits(int col, int row, int layer, int tile)
+  private void setWall(int col, int row, int layer, int tile)
   {
     int lastCol = this.mapCols - 1;
     int lastRow = this.mapRows - 1;
     int shift = layer * 3;
     int idx = row * this.mapCols + col;
     int layers = (this.cellInfo[idx] & 0x30000) >> 16;
-    refreshCellTile(1, tile);
+    requestFrame(1, tile);
     setTileBits(tile, idx, 9 + 7 * layer);
     if (layer >= layers) {
       this.cellInfo[idx] &= ~0x30000;
@@ -3076,10 +3076,10 @@ public final class IsoMapView
     for (int layer = 0; layer < layers; layer++) {
       this.cellBits[idx] &= ~(7 << shift);
       if (row > 0) {
-        refreshWall(col, row - 1, layer, extractBitsTail(this.cellBits[idx - this.mapCols], tileShift));
+        refreshWall(col, row - 1, layer, getTileBits(this.cellBits[idx - this.mapCols], tileShift));
       }
       if (col > 0) {
-        refreshWall(col - 1, row, layer, extractBitsTail(this.cellBits[idx - 1], tileShift));
+        refreshWall(col - 1, row, layer, getTileBits(this.cellBits[idx - 1], tileShift));
       }
       shift += 3;
       tileShift += 7;
@@ -3093,7 +3093,7 @@ public final class IsoMapView
   private void refreshWall(int col, int row, int layer, int tile)
   {
     if (hasEdgeAt(row * this.mapCols + col, layer)) {
-      setCellBits(col, row, layer, tile);
+      setWall(col, row, layer, tile);
     }
   }
 
@@ -3225,7 +3225,7 @@ public final class IsoMapView
 
   private void setFloorTile(int index, int tile)
   {
-    refreshCellTile(0, tile);
+    requestFrame(0, tile);
     setTileBits(tile, index, 9);
   }
 
@@ -3235,7 +3235,7 @@ public final class IsoMapView
    * and a 4-byte CRC, and for flag 1 a length byte, that many bytes and a CRC. Returns null on any
    * exception.
    */
-  public final byte[] loadPngResource(int resource, int skipCount)
+  public final byte[] loadPalette(int resource, int skipCount)
   {
     try
     {
@@ -3530,7 +3530,7 @@ public final class IsoMapView
     int cx = sx + offX + (image.getWidth() >> 1);
     top -= 3;
 
-    drawHatch(cx, top, 4, 1, g);
+    drawTriangle(cx, top, 4, 1, g);
   }
 
   /**
@@ -3567,9 +3567,9 @@ public final class IsoMapView
       if (py < top + 3) py = top + 3;
       else if (py >= bottom - 3) py = bottom - 4;
       if (sx > right)
-        drawHatch(px, py, 4, 3, g);
+        drawTriangle(px, py, 4, 3, g);
       else
-        drawHatch(px, py, 4, 2, g);
+        drawTriangle(px, py, 4, 2, g);
     }
     else if (outsideY) {
       if (py < top) py = top;
@@ -3577,9 +3577,9 @@ public final class IsoMapView
       if (px < left + 3) px = left + 3;
       else if (px >= right - 3) px = right - 4;
       if (sy > bottom)
-        drawHatch(px, py, 4, 1, g);
+        drawTriangle(px, py, 4, 1, g);
       else
-        drawHatch(px, py, 4, 0, g);
+        drawTriangle(px, py, 4, 0, g);
     }
     else if (hoverTarget != -1)
       drawSelectedIndicator(g);
@@ -3680,7 +3680,7 @@ public final class IsoMapView
                     }
                     else
                     {
-                      drawHatch(dx, dy, 3, 1, gfx);
+                      drawTriangle(dx, dy, 3, 1, gfx);
                     }
                   }
                 }
@@ -3770,17 +3770,17 @@ public final class IsoMapView
     }
   }
 
-  private void refreshTileKind(int group)
+  private void requestGroup(int group)
   {
     for (int j = 0; j < this.frameCounts[group]; j++)
-      refreshCellTile(group, j);
+      requestFrame(group, j);
   }
 
   /**
    * The mirror bit is stripped before indexing.
    */
-  private void refreshCellTile(int group, int frame)
+  private void requestFrame(int group, int frame)
   {
-    markSpriteFlag(this.frameOffsets[group] + (frame & 0xBFFFFFFF));
+    requestSprite(this.frameOffsets[group] + (frame & 0xBFFFFFFF));
   }
 }

@@ -50,10 +50,10 @@ public class CellTest
     Family family = Maps.start(12, 12, Maps.player(1, 1), Maps.building(3, 3, 5, 5, 2));
     IsoMapView view = family.view;
     Maps.paint(family);
-    view.activateCell(4, 7);
+    view.openDoor(4, 7);
     assertFalse(view.dirty);
     assertTrue(view.hasEdgeAt(7 * 12 + 4, 0));
-    view.activateCell(5, 7);
+    view.openDoor(5, 7);
     assertFalse(view.hasEdgeAt(7 * 12 + 5, 0));
     assertFalse(view.isOccupied(7 * 12 + 5));
     assertEquals(6, Maps.tile(family, 5, 7));

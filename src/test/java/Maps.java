@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The tests' shared helper: writes map packs, sprite entries and palettes in the byte layouts that
- * load, buildPng and loadPngResource read, starts a Family on a map, and paints frames.
+ * load, buildPng and loadPalette read, starts a Family on a map, and paints frames.
  */
 final class Maps
 {
@@ -113,7 +113,7 @@ final class Maps
   }
 
   /**
-   * A palette entry as loadPngResource reads it: RGB565 colours with the palette chunk's CRC, and
+   * A palette entry as loadPalette reads it: RGB565 colours with the palette chunk's CRC, and
    * when alpha is given, the transparency chunk's bytes and CRC.
    */
   static byte[] palette(int[] colours, byte[] alpha) throws IOException

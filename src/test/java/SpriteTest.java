@@ -45,8 +45,8 @@ public class SpriteTest
     IsoMapView view = family.view;
     Maps.resource(7, Maps.palette(new int[] {0, RED, BLUE}, new byte[] {0}),
         Maps.palette(new int[] {0, RED, BLUE}, null));
-    byte[] clear = view.loadPngResource(7, 0);
-    byte[] opaque = view.loadPngResource(7, 1);
+    byte[] clear = view.loadPalette(7, 0);
+    byte[] opaque = view.loadPalette(7, 1);
     byte[] rgba = Maps.sprite(3, 4, 2, 1, new byte[] {-1, 0, 0, -1, 0, 0, -1, 0}, true);
     ByteArrayOutputStream pack = new ByteArrayOutputStream();
     pack.write(Maps.sprite(-8, -2, 20, 4, halves(), false));
@@ -90,7 +90,7 @@ public class SpriteTest
     IsoMapView view = family.view;
     Maps.resource(7, Maps.palette(new int[] {0, RED, BLUE}, new byte[] {0}));
     byte[] entry = Maps.sprite(-8, -2, 20, 4, halves(), false);
-    byte[] png = view.buildPng(new DataInputStream(new ByteArrayInputStream(entry)), view.loadPngResource(7, 0), 84, false, false);
+    byte[] png = view.buildPng(new DataInputStream(new ByteArrayInputStream(entry)), view.loadPalette(7, 0), 84, false, false);
     family.spriteImages[84] = Image.createImage(png, 0, png.length);
     Image screen = Image.createImage(176, 176);
     Graphics g = screen.getGraphics();
@@ -116,7 +116,7 @@ public class SpriteTest
     int[] blues = new int[256];
     Arrays.fill(blues, BLUE);
     Maps.resource(7, Maps.palette(blues, new byte[200]), Maps.palette(new int[] {RED, RED}, null));
-    byte[] entry = Phone.family().view.loadPngResource(7, 1);
+    byte[] entry = Phone.family().view.loadPalette(7, 1);
     assertEquals(18, entry.length);
     assertEquals(248, entry[8] & 0xFF);
     assertEquals(0, entry[10]);
