@@ -27,11 +27,11 @@ public final class IsoMapView
   private static final byte edgeTypes[] = {
     6, 8, 6
   };
-  private static final byte partSizes[] = { 8, 8, 6 };
+  private static final byte defaultFrames[] = { 8, 8, 6 };
 
   public int selectedIndex;
   private int hoverTarget;
-  private int wakeTime;
+  private int shakeUntil;
   private boolean clearPending;
   public Random random;
   private static int[] cornerX;
@@ -106,7 +106,7 @@ public final class IsoMapView
   private int[] regionActive;
   private int regionCount;
   private int regionTop;
-  private int[] highlightColors;
+  private int[] roofColors;
   /**
    * Entries are columnShift << 16 | entity, replayed by flushDeferred.
    */
@@ -139,7 +139,7 @@ public final class IsoMapView
     this.frameCounts = world.groupSize;
     this.viewWidth = Family.viewWidth;
     this.viewHeight = Family.viewHeight;
-    this.highlightColors = new int[3];
+    this.roofColors = new int[3];
     cornerX = new int[4];
     cornerY = new int[4];
   }
@@ -1113,7 +1113,7 @@ public final class IsoMapView
   /**
    * Adds a region row for a building of width x height cells at (x, y) and returns its id. The
    * corners are the roof outline's screen points, raised by the wall height. level must be 1 to 3,
-   * as it indexes highlightColors after the decrement.
+   * as it indexes roofColors after the decrement.
    */
   private int allocRegion(int x, int y, int width, int height, int level)
   {
@@ -1175,7 +1175,7 @@ public final class IsoMapView
       this.regionTable[(pos++)] = ys[k];
     }
 
-    this.regionTable[pos] = this.highlightColors[level];
+    this.regionTable[pos] = this.roofColors[level];
 
     this.regionTop += 1;
     return id;
@@ -1543,9 +1543,9 @@ public final class IsoMapView
     int regions = in.read();
     this.eventList = new int[regions << 2];
     this.eventCount = 0;
-    this.highlightColors[0] = -13417387;
-    this.highlightColors[1] = -12496803;
-    this.highlightColors[2] = -11378067;
+    this.roofColors[0] = -13417387;
+    this.roofColors[1] = -12496803;
+    this.roofColors[2] = -11378067;
     this.regionTable = new int[regions + 1 << 4];
     // Region ids start at 1 so that 0 means none.
     this.regionTop = 1;
@@ -1783,7 +1783,7 @@ public final class IsoMapView
         int y = in.read();
         int w = in.read();
         int h = in.read();
-        // spec holds the partSizes index in bits 16-19, the parts for layers 0, 1 and 2 in bits
+        // spec holds the defaultFrames index in bits 16-19, the parts for layers 0, 1 and 2 in bits
         // 12-15, 8-11 and 4-7, and the edgeTypes index in bits 0-3. Part 13 on layer 1 limits the
         // wall to one layer; part 13 on layer 2 limits it to two.
         int spec = in.read() << 16;
@@ -1848,7 +1848,7 @@ public final class IsoMapView
     this.rowSpans = new int[this.mapRows << 1];
     this.tick = 128;
     this.clearPending = false;
-    this.wakeTime = this.tick;
+    this.shakeUntil = this.tick;
     this.selectedIndex = 0;
     this.focusIndex = 1;
     this.drawOrder = new short[this.cellData.length];
@@ -1957,12 +1957,12 @@ public final class IsoMapView
       int h = in.read();
       int part;
       int spec;
-      // Codes below partSizes.length pick a default frame in bits 16-19. Larger codes become a
+      // Codes below defaultFrames.length pick a default frame in bits 16-19. Larger codes become a
       // layer-0 part offset by that length, e.g. code 5 with three sizes gives part 2.
-      if ((part = in.read()) < partSizes.length)
+      if ((part = in.read()) < defaultFrames.length)
         spec = part << 16;
       else {
-        spec = part - partSizes.length << 12;
+        spec = part - defaultFrames.length << 12;
       }
       buildPiece(x, y, w, h, 1, spec, 0, 0, 0, 0, 0);
       return;
@@ -2141,7 +2141,7 @@ public final class IsoMapView
 
   private int defaultFrame(int spec)
   {
-    return partSizes[(spec >> 16 & 0xF)];
+    return defaultFrames[(spec >> 16 & 0xF)];
   }
 
   /**
@@ -2226,8 +2226,8 @@ public final class IsoMapView
 
     if (!this.clearPending) {
       this.cursorVisible = false;
-      // Shakes while wakeTime is ahead of tick.
-      centerView(this.wakeTime > this.tick);
+      // Shakes while shakeUntil is ahead of tick.
+      centerView(this.shakeUntil > this.tick);
 
       drawScrolledCache(g);
 
@@ -3158,10 +3158,10 @@ public final class IsoMapView
       scorchArea(col, row, radius, 0x10000000, 6000, 4000);
     }
     if (radius >= 1) {
-      this.wakeTime = this.tick + 1000;
+      this.shakeUntil = this.tick + 1000;
       if (radius >= 3) {
         this.clearPending = true;
-        this.wakeTime += 1000;
+        this.shakeUntil += 1000;
       }
     }
   }
