@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class IsoMapView
 {
-  private static final byte frameIndexTable[] = {
+  private static final byte altFrames[] = {
     2, -1, 2, -1, 2, -1, 3, -1, 9, -1,
     2, -1, 7, -1, 7, -1, 9, -1, 9, -1,
     9, -1, -1, -1, 7, -1
@@ -24,7 +24,7 @@ public final class IsoMapView
     1, 1, 1, 8, 8, 1, 5, 5, 1, 1,
     1, 1, 5
   };
-  private static final byte edgeTypes[] = {
+  private static final byte floorTiles[] = {
     6, 8, 6
   };
   private static final byte defaultFrames[] = { 8, 8, 6 };
@@ -901,7 +901,7 @@ public final class IsoMapView
    */
   private void buildPiece(int x, int y, int width, int height, int level, int spec, int runTop, int runRight, int runBottom, int runLeft, int pattern)
   {
-    byte tile = edgeTypes[(spec & 0xF)];
+    byte tile = floorTiles[(spec & 0xF)];
     boolean shaded = true;
 
     if ((width == 1) || (height == 1))
@@ -1349,7 +1349,7 @@ public final class IsoMapView
    * Only the row and column through index are scanned for same-kind cells. The kind is then
    * cleared over that box, right and bottom exclusive.
    */
-  public final void clearRegionAt(int index)
+  public final void clearKindAt(int index)
   {
     int kind = cellKind(index);
 
@@ -1784,7 +1784,7 @@ public final class IsoMapView
         int w = in.read();
         int h = in.read();
         // spec holds the defaultFrames index in bits 16-19, the parts for layers 0, 1 and 2 in bits
-        // 12-15, 8-11 and 4-7, and the edgeTypes index in bits 0-3. Part 13 on layer 1 limits the
+        // 12-15, 8-11 and 4-7, and the floorTiles index in bits 0-3. Part 13 on layer 1 limits the
         // wall to one layer; part 13 on layer 2 limits it to two.
         int spec = in.read() << 16;
         spec |= in.read() << 12;
@@ -2111,8 +2111,8 @@ public final class IsoMapView
       }
       int period = base + alt;
       int frame = selectFrameIndex(spec, shaded, layer);
-      byte altFrame = frameIndexTable[(part << 1)];
-      byte altFrame2 = frameIndexTable[(part << 1 | 0x1)];
+      byte altFrame = altFrames[(part << 1)];
+      byte altFrame2 = altFrames[(part << 1 | 0x1)];
       int counter = 0;
       int bit = 1 << 4 + layer;
       // Bit 4 + layer of pattern selects the second alternate frame when the part has one (-1

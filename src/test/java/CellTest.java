@@ -132,7 +132,7 @@ public class CellTest
     assertFalse(view.hasHazard(1 * 12 + 1));
     assertEquals(4, view.cellKind(7 * 12 + 8));
     assertEquals(5, view.cellKind(7 * 12 + 9));
-    view.clearRegionAt(7 * 12 + 7);
+    view.clearKindAt(7 * 12 + 7);
     for (int col = 6; col <= 8; col++) {
       assertEquals(0, view.cellKind(6 * 12 + col));
       assertEquals(0, view.cellKind(7 * 12 + col));
