@@ -1392,7 +1392,7 @@ public final class IsoMapView
     return this.cellCost[index] & 0x7F;
   }
 
-  private void initDefaultTiles()
+  private void requestDefaultSprites()
   {
     requestFrame(0, 1);
     requestFrame(0, 0);
@@ -1582,7 +1582,7 @@ public final class IsoMapView
         in.read();
         this.world.playerSetup[8] = in.read();
         this.world.playerSetup[9] = in.read();
-        initDefaultTiles();
+        requestDefaultSprites();
         break;
       }
       case 1:
