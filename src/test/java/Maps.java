@@ -170,6 +170,12 @@ final class Maps
   {
     Image image = Image.createImage(Family.viewWidth, Family.viewHeight);
     family.paint(image.getGraphics());
+    return pixels(image);
+  }
+
+  /** The pixels of a screen-sized image. */
+  static int[] pixels(Image image)
+  {
     int[] rgb = new int[Family.viewWidth * Family.viewHeight];
     image.getRGB(rgb, 0, Family.viewWidth, 0, 0, Family.viewWidth, Family.viewHeight);
     return rgb;

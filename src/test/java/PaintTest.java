@@ -71,8 +71,7 @@ public class PaintTest
         new int[] {23, 8, 6, 1, 1, 0, 0, 0, 0}, new int[] {25, 9, 9, 0, 0, 0});
     Image image = Image.createImage(Family.viewWidth, Family.viewHeight);
     family.view.paintMiniMap(image.getGraphics());
-    int[] frame = new int[Family.viewWidth * Family.viewHeight];
-    image.getRGB(frame, 0, Family.viewWidth, 0, 0, Family.viewWidth, Family.viewHeight);
+    int[] frame = Maps.pixels(image);
     // Patch cell (k, r) lies at (101 + 2k - 2r, 78 + k + r) on a 12 x 12 map.
     assertEquals(0xF0EBD2, Maps.pixel(frame, 40, 20));
     assertEquals(0xB2A983, Maps.pixel(frame, 99, 83));
@@ -86,7 +85,7 @@ public class PaintTest
     // has its own colour.
     Maps.load(family, Maps.player(1, 1), Maps.building(3, 3, 5, 5, 2));
     family.view.paintMiniMap(image.getGraphics());
-    image.getRGB(frame, 0, Family.viewWidth, 0, 0, Family.viewWidth, Family.viewHeight);
+    frame = Maps.pixels(image);
     assertEquals(0xB2A983, Maps.pixel(frame, 101, 78));
     assertEquals(-11389146 & 0xFFFFFF, Maps.pixel(frame, 97, 92));
     assertEquals(-2093575 & 0xFFFFFF, Maps.pixel(frame, 101, 82));
